@@ -106,6 +106,7 @@ public final class SharedPanelGate {
                     main.post(this::allow);
                 } else {
                     main.post(() -> {
+                        if (stopped) return;
                         setBusy(false);
                         provider.requestFocus();
                         message.setText("Entre com Provedor, Login e Senha da sua revenda.");
@@ -113,6 +114,7 @@ public final class SharedPanelGate {
                 }
             } catch (Exception error) {
                 main.post(() -> {
+                    if (stopped) return;
                     setBusy(false);
                     message.setText(error.getMessage() == null ? "Não foi possível verificar o acesso." : error.getMessage());
                 });
@@ -284,6 +286,7 @@ public final class SharedPanelGate {
                 main.post(this::allow);
             } catch (Exception error) {
                 main.post(() -> {
+                    if (stopped) return;
                     setBusy(false);
                     message.setText(error.getMessage() == null ? "Não foi possível entrar. Confira sua conexão." : error.getMessage());
                 });
@@ -478,6 +481,7 @@ public final class SharedPanelGate {
                     if (!(error instanceof Backend.Failure) || !((Backend.Failure) error).code.equals("network")) {
                         authorized = false;
                         main.post(() -> {
+                            if (stopped) return;
                             attach();
                             setBusy(false);
                             message.setText(error.getMessage() == null ? "Entre novamente para continuar." : error.getMessage());
