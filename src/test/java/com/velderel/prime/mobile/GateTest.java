@@ -61,6 +61,7 @@ public class GateTest {
         try (ServerSocket silent = new ServerSocket(8787)) {
             YouTubeGateActivity activity = start();
             assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+            assertEquals(org.solbevex.stablf.R.drawable.icon, activity.getApplicationInfo().icon);
             assertEquals("YouTube", texts(activity).get(0).getText().toString());
             List<EditText> fields = fields(activity);
             assertEquals("Provedor", fields.get(0).getHint().toString());
