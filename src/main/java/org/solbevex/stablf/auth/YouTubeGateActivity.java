@@ -16,7 +16,7 @@ public final class YouTubeGateActivity extends Activity {
         super.onCreate(savedInstanceState);
         setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         gate = new SharedPanelGate(this, "YouTube", () -> {
-            Intent inner = new Intent("android.intent.action.MAIN");
+            Intent inner = new Intent(Intent.ACTION_MAIN);
             // Built from this app's own package name, so the splash activity must be declared in
             // this same package's manifest.
             inner.setComponent(new ComponentName(getPackageName(),
