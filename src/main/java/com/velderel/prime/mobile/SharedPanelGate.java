@@ -162,14 +162,14 @@ public final class SharedPanelGate {
 
     void create(String title) {
         background = imageView();
-        root.addView(background, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(background, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         View shade = new View(activity);
         shade.setBackgroundColor(0xD408090C);
-        root.addView(shade, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(shade, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         ScrollView scroller = new ScrollView(activity);
         scroller.setFillViewport(true);
-        root.addView(scroller, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scroller, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setGravity(Gravity.CENTER);
@@ -182,17 +182,17 @@ public final class SharedPanelGate {
             ? Math.max(dp(16), activity.getResources().getDisplayMetrics().heightPixels / 20)
             : dp(16);
         content.setPadding(padding, verticalSafe, padding, verticalSafe);
-        scroller.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        scroller.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout form = new LinearLayout(activity);
         form.setOrientation(LinearLayout.VERTICAL);
         // The form is capped at 440 dp but shrinks to fit the screen width minus both paddings.
         int maximumWidth = Math.min(activity.getResources().getDisplayMetrics().widthPixels - padding * 2, dp(440));
-        content.addView(form, new LinearLayout.LayoutParams(maximumWidth, -2));
+        content.addView(form, new LinearLayout.LayoutParams(maximumWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         logo = imageView();
         logo.setContentDescription("Logo da revenda");
-        form.addView(logo, new LinearLayout.LayoutParams(-1, dp(84)));
+        form.addView(logo, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(84)));
         this.title = text(title, 23);
         form.addView(this.title);
         provider = field(form, "Provedor", InputType.TYPE_CLASS_NUMBER);
@@ -225,7 +225,7 @@ public final class SharedPanelGate {
             new int[][]{new int[]{android.R.attr.state_focused}, new int[]{}},
             new int[]{0xFFF4F4F5, title.equals("Spotify") ? 0xFF1ED760 : 0xFFFF0033}
         ));
-        form.addView(submit, new LinearLayout.LayoutParams(-1, dp(52)));
+        form.addView(submit, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52)));
         message = text("", 14);
         message.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         form.addView(message);
@@ -250,7 +250,7 @@ public final class SharedPanelGate {
     void attach() {
         // Idempotent. It also does nothing once stopped or while the activity is going away.
         if (stopped || activity.isFinishing() || activity.isDestroyed() || attached) return;
-        activity.addContentView(root, new ViewGroup.LayoutParams(-1, -1));
+        activity.addContentView(root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         attached = true;
         root.bringToFront();
         root.requestFocus();
