@@ -134,7 +134,7 @@ public final class SharedPanelGate {
     TextView text(String value, int size) {
         TextView view = new TextView(activity);
         view.setText(value);
-        view.setTextColor(0xFFFFFFFF);
+        view.setTextColor(Color.WHITE);
         view.setTextSize(size);
         view.setGravity(Gravity.CENTER);
         view.setPadding(dp(5), dp(6), dp(5), dp(6));
@@ -149,7 +149,7 @@ public final class SharedPanelGate {
         // Generated IDs let the explicit focus navigation refer to each field.
         box.setId(View.generateViewId());
         box.setSingleLine(true);
-        box.setTextColor(0xFFFFFFFF);
+        box.setTextColor(Color.WHITE);
         box.setHintTextColor(0xFFA6ADBA);
         box.setHint(label);
         box.setTextSize(17);
@@ -219,7 +219,7 @@ public final class SharedPanelGate {
         // before the empty catch-all set.
         submit.setTextColor(new ColorStateList(
             new int[][]{new int[]{android.R.attr.state_focused}, new int[]{}},
-            new int[]{0xFF08090C, title.equals("Spotify") ? 0xFF08090C : 0xFFFFFFFF}
+            new int[]{0xFF08090C, title.equals("Spotify") ? 0xFF08090C : Color.WHITE}
         ));
         submit.setBackgroundTintList(new ColorStateList(
             new int[][]{new int[]{android.R.attr.state_focused}, new int[]{}},
