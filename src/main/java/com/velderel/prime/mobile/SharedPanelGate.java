@@ -142,9 +142,9 @@ public final class SharedPanelGate {
     }
 
     EditText field(LinearLayout parent, String label, int input) {
-        TextView previous = text(label, 14);
-        previous.setGravity(Gravity.START);
-        parent.addView(previous);
+        TextView caption = text(label, 14);
+        caption.setGravity(Gravity.START);
+        parent.addView(caption);
         EditText box = new EditText(activity);
         // Generated IDs let the explicit focus navigation refer to each field.
         box.setId(View.generateViewId());
